@@ -30,46 +30,46 @@ public class AudioCacheService extends Service implements CacheServiceApi {
             "com.valnenia.alnas.AudioCache.action.SAVE_CACHE";
     final static String ACTION_BROADCAST_SAVED =
             "com.valnenia.alnas.AudioCache.broadcast.SAVED";
-    private final static String ACTION_FROM_UPDATER_SAVED =
+    final static String ACTION_FROM_UPDATER_SAVED =
             "com.valnenia.alnas.AudioCacheUpdater.broadcast.SAVED";
     private final static String ACTION_FROM_UPDATER_CANCELLED =
             "com.valnenia.alnas.AudioCacheUpdater.broadcast.CANCELLED";
-    private final static String ACTION_FROM_UPDATER_ERROR =
+    final static String ACTION_FROM_UPDATER_ERROR =
             "com.valnenia.alnas.AudioCacheUpdater.broadcast.ERROR";
     private static final String ACTION_LOAD_CACHE =
             "com.valnenia.alnas.AudioCache.action.LOAD_CACHE";
     private final static String ACTION_BROADCAST_ALREADY_IN_CACHE =
             "com.valnenia.alnas.AudioCache.broadcast.ALREADY_IN_CACHE";
-    private final static String ACTION_FROM_FILEDOWNLOADER_DOWNLOADED =
+    final static String ACTION_FROM_FILEDOWNLOADER_DOWNLOADED =
             "com.valnenia.alnas.FileDownloader.broadcast.DOWNLOADED";
-    private final static String ACTION_FROM_FILEDOWNLOADER_PROGRESS =
+    final static String ACTION_FROM_FILEDOWNLOADER_PROGRESS =
             "com.valnenia.alnas.FileDownloader.broadcast.PROGRESS";
-    private final static String ACTION_FROM_FILEDOWNLOADER_DOWNLOADING =
+    final static String ACTION_FROM_FILEDOWNLOADER_DOWNLOADING =
             "com.valnenia.alnas.FileDownloader.broadcast.DOWNLOADING";
-    private final static String ACTION_FROM_FILEDOWNLOADER_CANCELLED =
+    final static String ACTION_FROM_FILEDOWNLOADER_CANCELLED =
             "com.valnenia.alnas.FileDownloader.broadcast.CANCELLED";
-    private final static String ACTION_FROM_FILEDOWNLOADER_ERROR =
+    final static String ACTION_FROM_FILEDOWNLOADER_ERROR =
             "com.valnenia.alnas.FileDownloader.broadcast.ERROR";
     final static String ACTION_START = "com.valnenia.alnas.AudioCache.action.START";
-    private static final String EXTRA_FROM_URI = "com.valnenia.alnas.extra.FROM_URI";
-    private static final String EXTRA_TO_PATH = "com.valnenia.alnas.extra.TO_PATH";
-    private static final String EXTRA_OVERWRITE = "com.valnenia.alnas.extra.OVERWRITE";
-    private static final String EXTRA_ACCEPT_HEADER = "com.valnenia.alnas.extra.ACCEPT_HEADER";
-    private static final String EXTRA_UNACCEPTABLE_MIME_TYPES = "com.valnenia.alnas.extra.UNACCEPTABLE_MIME_TYPES";
+    static final String EXTRA_FROM_URI = "com.valnenia.alnas.extra.FROM_URI";
+    static final String EXTRA_TO_PATH = "com.valnenia.alnas.extra.TO_PATH";
+    static final String EXTRA_OVERWRITE = "com.valnenia.alnas.extra.OVERWRITE";
+    static final String EXTRA_ACCEPT_HEADER = "com.valnenia.alnas.extra.ACCEPT_HEADER";
+    static final String EXTRA_UNACCEPTABLE_MIME_TYPES = "com.valnenia.alnas.extra.UNACCEPTABLE_MIME_TYPES";
     private static final String EXTRA_AUTOPLAY_INTENT = "com.valnenia.alnas.extra.AUTOPLAY_INTENT";
     private static final String EXTRA_AUTOPLAY = "com.valnenia.alnas.extra.AUTOPLAY";
     private static final String EXTRA_STATUS = "com.valnenia.alnas.extra.STATUS";
     private static final String EXTRA_FILE = "com.valnenia.alnas.extra.FILE";
-    private static final String EXTRA_AUDIO_CACHE_FILENAME = "com.valnenia.alnas.extra.AUDIO_CACHE_FILENAME";
+    static final String EXTRA_AUDIO_CACHE_FILENAME = "com.valnenia.alnas.extra.AUDIO_CACHE_FILENAME";
     final static String EXTRA_FILENAME = "com.valnenia.alnas.extra.FILENAME";
-    private final static String EXTRA_ERROR_MESSAGE = "com.valnenia.alnas.extra.ERROR_MESSAGE";
+    final static String EXTRA_ERROR_MESSAGE = "com.valnenia.alnas.extra.ERROR_MESSAGE";
     private static final String EXTRA_TIMESTAMP = "com.valnenia.alnas.extra.TIMESTAMP";
-    private static final String EXTRA_KEY = "com.valnenia.alnas.extra.KEY";
-    private static final String EXTRA_PATH = "com.valnenia.alnas.extra.PATH";
-    private static final String EXTRA_PROGRESS_BYTES = "com.valnenia.alnas.extra.PROGRESS_BYTES";
-    private static final String EXTRA_TOTAL_BYTES = "com.valnenia.alnas.extra.TOTAL_BYTES";
-    private static final String EXTRA_MERGE_AND_DELETE = "com.valnenia.alnas.extra.MERGE_AND_DELETE";
-    private static final String ACTION_SET_DOWNLOADED =
+    static final String EXTRA_KEY = "com.valnenia.alnas.extra.KEY";
+    static final String EXTRA_PATH = "com.valnenia.alnas.extra.PATH";
+    static final String EXTRA_PROGRESS_BYTES = "com.valnenia.alnas.extra.PROGRESS_BYTES";
+    static final String EXTRA_TOTAL_BYTES = "com.valnenia.alnas.extra.TOTAL_BYTES";
+    static final String EXTRA_MERGE_AND_DELETE = "com.valnenia.alnas.extra.MERGE_AND_DELETE";
+    static final String ACTION_SET_DOWNLOADED =
             "com.valnenia.alnas.AudioCacheUpdater.action.SET_DOWNLOADED";
     private static final String ACTION_DOWNLOAD =
             "com.valnenia.alnas.AudioCache.action.DOWNLOAD";
@@ -89,19 +89,19 @@ public class AudioCacheService extends Service implements CacheServiceApi {
             "com.valnenia.alnas.AudioCache.broadcast.ERROR";
     private final static String ACTION_BROADCAST_STATUS_CHANGE =
             "com.valnenia.alnas.AudioCache.broadcast.STATUS_CHANGE";
-    private final static String ACTION_FROM_AUDIOCACHESAVER_CANCELLED =
+    final static String ACTION_FROM_AUDIOCACHESAVER_CANCELLED =
             "com.valnenia.alnas.AudioCacheSaver.broadcast.CANCELLED";
-    private final static String ACTION_FROM_AUDIOCACHESAVER_ERROR =
+    final static String ACTION_FROM_AUDIOCACHESAVER_ERROR =
             "com.valnenia.alnas.AudioCacheSaver.broadcast.ERROR";
-    private final static String ACTION_FROM_AUDIOCACHESAVER_SAVED =
+    final static String ACTION_FROM_AUDIOCACHESAVER_SAVED =
             "com.valnenia.alnas.AudioCacheSaver.broadcast.SAVED";
-    private final static String ACTION_FROM_AUDIOCACHELOADER_LOADED =
+    final static String ACTION_FROM_AUDIOCACHELOADER_LOADED =
             "com.valnenia.alnas.AudioCacheLoader.broadcast.LOADED";
     private final static String ACTION_BROADCAST_LOADED =
             "com.valnenia.alnas.AudioCache.broadcast.LOADED";
-    private final static String ACTION_FROM_AUDIOCACHELOADER_FILE_NOT_FOUND =
+    final static String ACTION_FROM_AUDIOCACHELOADER_FILE_NOT_FOUND =
             "com.valnenia.alnas.AudioCacheLoader.broadcast.FILE_NOT_FOUND";
-    private final static String ACTION_FROM_AUDIOCACHELOADER_ERROR =
+    final static String ACTION_FROM_AUDIOCACHELOADER_ERROR =
             "com.valnenia.alnas.AudioCacheLoader.broadcast.ERROR";
     private final static String ACTION_FROM_AUDIOCACHELOADER_CANCELLED =
             "com.valnenia.alnas.AudioCacheLoader.broadcast.CANCELLED";
@@ -302,7 +302,12 @@ public class AudioCacheService extends Service implements CacheServiceApi {
                     currentFilename != null && currentFilename.length() > 0) {
                 fileName = currentFilename;
             }
-            loadFile(fileName);
+            // A load of another file makes it the current one; its LOADED then adopts the map.
+            if (fileName == null || fileName.equals(currentFilename)) {
+                loadFile(fileName);
+            } else {
+                switchToFile(fileName, false);
+            }
         }
         // If the process is killed, the service is not recreated unless start intents are still
         // pending.
@@ -705,8 +710,6 @@ public class AudioCacheService extends Service implements CacheServiceApi {
         if (isPending(fromUri)) {
             return true;
         }
-        NotificationCompat.Builder builder = getNotificationBuilder().setContentText("");
-        showForegroundNotification(builder.build());
         if (cacheMap != null && fromUri != null && fromUri.length() > 0) {
             if (!overwrite) {
                 if (cacheMap.isCached(fromUri)) {
@@ -744,6 +747,8 @@ public class AudioCacheService extends Service implements CacheServiceApi {
                 final ArrayList<String> badTypes = new ArrayList<>();
                 badTypes.add("text/html");
                 intent.putStringArrayListExtra(EXTRA_UNACCEPTABLE_MIME_TYPES, badTypes);
+                NotificationCompat.Builder builder = getNotificationBuilder().setContentText("");
+                showForegroundNotification(builder.build());
                 startService(intent);
                 // Added after the start, so later requests for the same uri return early until a
                 // result removes it.
@@ -992,11 +997,7 @@ public class AudioCacheService extends Service implements CacheServiceApi {
                     AudioCacheService.this.cacheMap.setStatus(fromUri, CacheItem.CacheItemStatus.ERROR);
                     final String errorMsg = intent.getStringExtra(EXTRA_ERROR_MESSAGE);
                     if (errorMsg != null && errorMsg.length() > 0) {
-                        final Intent errorIntent = new Intent();
-                        errorIntent.setAction(ACTION_BROADCAST_ERROR);
-                        errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                        errorIntent.putExtra(EXTRA_FILE, errorMsg);
-                        localBroadcast.sendBroadcast(errorIntent);
+                        broadcastErrorMessage(fromUri, errorMsg);
                     } else {
                         broadcastError();
                     }
