@@ -18,16 +18,8 @@ public class CacheItem {
         return new CacheItem();
     }
 
-    public String getFileName() {
-        return fileName;
-    }
-
     public int getSize() {
         return size;
-    }
-
-    public boolean isCached() {
-        return cached;
     }
 
     public CacheItemStatus getStatus() {

@@ -3,9 +3,6 @@ package com.valnenia.alnas;
 import android.os.Environment;
 
 public final class StorageUtils {
-    private StorageUtils() {
-    }
-
     /**
      * True when external storage, where the audio cache folder lives, is mounted for writing.
      */
