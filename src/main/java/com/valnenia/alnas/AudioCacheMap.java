@@ -72,7 +72,7 @@ public class AudioCacheMap {
     }
 
     public synchronized boolean isCached(final String fromUri) {
-        return hasItem(fromUri) && items.get(fromUri).cached;
+        return getItem(fromUri).cached;
     }
 
     public synchronized CacheItem getItem(final String fromUri) {
