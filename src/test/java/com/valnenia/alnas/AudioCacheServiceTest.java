@@ -245,6 +245,9 @@ public class AudioCacheServiceTest {
         assertEquals(READY, service.getItem(uri).getStatus());
         assertNull(shadowOf(app).getNextStartedService());
         assertNull(shadowOf(service).getLastForegroundNotification());
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_UNMOUNTED);
+        assertFalse(service.download(url("/song.mp3")));
+        assertNull(shadowOf(service).getLastForegroundNotification());
     }
 
     @Test
