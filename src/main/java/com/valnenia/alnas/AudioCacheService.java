@@ -462,7 +462,7 @@ public class AudioCacheService extends Service implements CacheServiceApi {
      * Called when a SAVED result arrives. isChangedSinceSave stays false until the next status
      * change.
      */
-    private void switchToFileSaveTime() {
+    private void updateLastSaveTime() {
         lastSaveTime = System.currentTimeMillis();
     }
 
@@ -653,7 +653,7 @@ public class AudioCacheService extends Service implements CacheServiceApi {
 
     ///// MAP SWITCHING
 
-    final void switchToFile(final String fileName, final boolean isFileSave) {
+    final void switchToFile(final String fileName, final boolean isFileLoaded) {
         AudioCacheMap switchMap = findMap(fileName);
         if (switchMap == null) {
             cacheMap = new AudioCacheMap(defaultCacheSize(), mapListener);
@@ -665,7 +665,7 @@ public class AudioCacheService extends Service implements CacheServiceApi {
             switchMap.statusListener = statusListener;
             // Merging happens only when the loaded data replaces a different, live current map, so
             // entries gathered in the meantime are combined with it.
-            if (isFileSave && cacheMap != null && switchMap != cacheMap) {
+            if (isFileLoaded && cacheMap != null && switchMap != cacheMap) {
                 switchMap.mergeInto(cacheMap);
             }
             cacheMap = switchMap;
@@ -938,11 +938,11 @@ public class AudioCacheService extends Service implements CacheServiceApi {
                         }
                         // Computed before removePendingDownload, because the removal makes
                         // isPending false and this download would then never reach finishDownload.
-                        final boolean requestedByWebView = isCurrentCacheFilename ||
+                        final boolean isCountedDownload = isCurrentCacheFilename ||
                                 isPending(fromUri);
                         removePendingDownload(fromUri);
                         broadcastDownloaded(fromUri, toPath);
-                        if (requestedByWebView) {
+                        if (isCountedDownload) {
                             finishDownload();
                         }
                     }
@@ -1022,7 +1022,7 @@ public class AudioCacheService extends Service implements CacheServiceApi {
             if (ACTION_FROM_AUDIOCACHESAVER_SAVED.equals(action)) {
                 final String fileName = intent.getStringExtra(EXTRA_FILENAME);
                 if (fileName != null && fileName.equals(pendingSaveName)) {
-                    switchToFileSaveTime();
+                    updateLastSaveTime();
                     broadcastSaved(fileName);
                     pendingSaveName = "";
                     if (pendingLoadName != null && pendingLoadName.length() > 0) {
@@ -1142,8 +1142,8 @@ public class AudioCacheService extends Service implements CacheServiceApi {
                         }
                     }
                     // Read before removePendingDownload, which would otherwise make it false.
-                    final boolean requestedByWebView = isPending(fromUri);
-                    if (requestedByWebView) {
+                    final boolean isCountedDownload = isPending(fromUri);
+                    if (isCountedDownload) {
                         removePendingDownload(fromUri);
                         broadcastDownloaded(fromUri, toPath);
                         finishDownload();
