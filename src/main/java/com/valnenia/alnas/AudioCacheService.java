@@ -290,7 +290,7 @@ public class AudioCacheService extends Service implements CacheServiceApi {
                     intent.getStringExtra(EXTRA_FROM_URI),
                     intent.getBooleanExtra(EXTRA_OVERWRITE, false),
                     intent.getBooleanExtra(EXTRA_AUTOPLAY, false),
-                    (PendingIntent) intent.getParcelableExtra(EXTRA_AUTOPLAY_INTENT)
+                    intent.getParcelableExtra(EXTRA_AUTOPLAY_INTENT)
             );
         } else if (action.equals(ACTION_DELETE)) {
             deleteCachedFile(intent.getStringExtra(EXTRA_FROM_URI));
@@ -577,7 +577,7 @@ public class AudioCacheService extends Service implements CacheServiceApi {
     public static void registerMap(final String fileName, final AudioCacheMap map) {
         if (fileName != null && fileName.length() > 0) {
             if (cacheMaps == null) {
-                cacheMaps = new ConcurrentHashMap<String,AudioCacheMap>();
+                cacheMaps = new ConcurrentHashMap<>();
             }
             if (cacheMaps != null) {
                 if (map != null) {
@@ -658,7 +658,7 @@ public class AudioCacheService extends Service implements CacheServiceApi {
         if (switchMap == null) {
             cacheMap = new AudioCacheMap(defaultCacheSize(), mapListener);
             cacheMap.statusListener = statusListener;
-            AudioCacheService.registerMap(fileName, cacheMap);
+            registerMap(fileName, cacheMap);
             loadFile(fileName);
         } else {
             switchMap.deleteListener = mapListener;
@@ -747,8 +747,7 @@ public class AudioCacheService extends Service implements CacheServiceApi {
                 final ArrayList<String> badTypes = new ArrayList<>();
                 badTypes.add("text/html");
                 intent.putStringArrayListExtra(EXTRA_UNACCEPTABLE_MIME_TYPES, badTypes);
-                NotificationCompat.Builder builder = getNotificationBuilder().setContentText("");
-                showForegroundNotification(builder.build());
+                showForegroundNotification(getNotificationBuilder().setContentText("").build());
                 startService(intent);
                 // Added after the start, so later requests for the same uri return early until a
                 // result removes it.
@@ -816,7 +815,7 @@ public class AudioCacheService extends Service implements CacheServiceApi {
             // id is ignored.
             notificationBuilder = new NotificationCompat.Builder(getApplicationContext(), "audio_cache")
                         .setContentTitle(getString(R.string.status_downloading))
-                        .setCategory("service")
+                        .setCategory(NotificationCompat.CATEGORY_SERVICE)
                         .setSmallIcon(android.R.drawable.stat_sys_download)
                         .setTicker("")
                         .setOnlyAlertOnce(true)
