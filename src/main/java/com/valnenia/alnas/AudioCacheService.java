@@ -226,9 +226,7 @@ public class AudioCacheService extends Service implements CacheServiceApi {
             filter.addAction(ACTION_FROM_FILEDOWNLOADER_ERROR);
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             downloaderReceiver = new FileDownloaderReceiver();
-            if (downloaderReceiver != null) {
-                localBroadcast.registerReceiver(downloaderReceiver, filter);
-            }
+            localBroadcast.registerReceiver(downloaderReceiver, filter);
         }
         if (saverReceiver == null) {
             final IntentFilter filter = new IntentFilter(ACTION_FROM_AUDIOCACHESAVER_SAVED);
@@ -236,12 +234,10 @@ public class AudioCacheService extends Service implements CacheServiceApi {
             filter.addAction(ACTION_FROM_AUDIOCACHESAVER_ERROR);
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             saverReceiver = new AudioCacheSaverReceiver();
-            if (saverReceiver != null) {
-                localBroadcast.registerReceiver(saverReceiver, filter);
-                // An empty string never equals a valid non-empty name, so the first save is not
-                // blocked.
-                pendingSaveName = "";
-            }
+            localBroadcast.registerReceiver(saverReceiver, filter);
+            // An empty string never equals a valid non-empty name, so the first save is not
+            // blocked.
+            pendingSaveName = "";
         }
         if (loaderReceiver == null) {
             final IntentFilter filter = new IntentFilter(ACTION_FROM_AUDIOCACHELOADER_LOADED);
@@ -250,10 +246,8 @@ public class AudioCacheService extends Service implements CacheServiceApi {
             filter.addAction(ACTION_FROM_AUDIOCACHELOADER_ERROR);
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             loaderReceiver = new AudioCacheLoaderReceiver();
-            if (loaderReceiver != null) {
-                localBroadcast.registerReceiver(loaderReceiver, filter);
-                loadingFilename = "";
-            }
+            localBroadcast.registerReceiver(loaderReceiver, filter);
+            loadingFilename = "";
         }
         if (updaterReceiver == null) {
             final IntentFilter filter = new IntentFilter(ACTION_FROM_UPDATER_SAVED);
@@ -261,9 +255,7 @@ public class AudioCacheService extends Service implements CacheServiceApi {
             filter.addAction(ACTION_FROM_UPDATER_ERROR);
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             updaterReceiver = new AudioCacheUpdaterReceiver();
-            if (updaterReceiver != null) {
-                localBroadcast.registerReceiver(updaterReceiver, filter);
-            }
+            localBroadcast.registerReceiver(updaterReceiver, filter);
         }
     }
 
@@ -579,12 +571,10 @@ public class AudioCacheService extends Service implements CacheServiceApi {
             if (cacheMaps == null) {
                 cacheMaps = new ConcurrentHashMap<>();
             }
-            if (cacheMaps != null) {
-                if (map != null) {
-                    cacheMaps.put(fileName, map);
-                } else {
-                    cacheMaps.remove(fileName);
-                }
+            if (map != null) {
+                cacheMaps.put(fileName, map);
+            } else {
+                cacheMaps.remove(fileName);
             }
         }
     }
@@ -617,15 +607,13 @@ public class AudioCacheService extends Service implements CacheServiceApi {
             final AudioCacheMap deleteMap = findMap(filename);
             if (deleteMap != null) {
                 // adopt the map, merging the current one into it, and register it
-                if (deleteMap != null) {
-                    deleteMap.deleteListener = mapListener;
-                    deleteMap.statusListener = statusListener;
-                    if (deleteMap != cacheMap && cacheMap != null) {
-                        deleteMap.mergeInto(cacheMap);
-                    }
-                    cacheMap = deleteMap;
-                    registerMap(currentFilename, cacheMap);
+                deleteMap.deleteListener = mapListener;
+                deleteMap.statusListener = statusListener;
+                if (deleteMap != cacheMap && cacheMap != null) {
+                    deleteMap.mergeInto(cacheMap);
                 }
+                cacheMap = deleteMap;
+                registerMap(currentFilename, cacheMap);
                 // delete the file itself
                 final File file = getFileStreamPath(filename);
                 final String filePath = file.getAbsolutePath();
